@@ -233,6 +233,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                 loadIntent.putExtra("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(loadIntent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -501,7 +502,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio455056_PlaylistManager.setPlaylist(expander.build());
+        Audio455056_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio455056_track_files);
         intent.putExtra("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio455056_track_titles);
         intent.putExtra("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio455056_track_descriptions);
@@ -530,6 +531,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
             }
         }
         restoreListPosition();
+        startCacheSync();
 
         if(currentPlaylist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
@@ -550,6 +552,18 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             autoPlayOnStart = false;
+        }
+    }
+
+    /**
+     * Checks the cache against the playlist in the background, once the cache service is
+     * connected and a playlist exists; a check still running is not started again.
+     */
+    private void startCacheSync() {
+        if(cacheBound && currentPlaylist != null && (syncTask == null || syncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            syncTask = new CacheSyncTask();
+            syncTask.activity = this;
+            syncTask.execute();
         }
     }
 
@@ -728,7 +742,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if(refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu is not created yet; start once it is
@@ -739,7 +753,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -821,7 +835,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.Audio455056.PlaylistManager.action.SAVE", null, this, Audio455056_PlaylistManager.class);
         intent.putExtra("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.PlaylistManager.extra.FILENAME", "Audio455056_playlist.json");
-        Audio455056_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio455056_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -910,7 +924,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1134,7 +1148,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                         if(playlist != null) {
                             playIntent.putExtra("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.extra.PLAYLIST_ID", playlist.id);
                         }
-                        String pmPrefix = Audio455056_PlaylistManager.getPrefix();
+                        String pmPrefix = Audio455056_PlaylistManager.getActionPrefix();
                         playIntent.putExtra("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.extra.PLAYLIST_MANAGER_PREFIX", pmPrefix);
                         if(title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.extra.TITLE", title);
@@ -1144,7 +1158,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                         PendingIntent pending = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(pending != null) {
                             if(audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(streamItem.uri, false, true, pending);
+                                audioCacheService.download(streamItem.uri, false, true, pending);
                             } else {
                                 Intent downloadIntent = new Intent("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.extra.FROM_URI", streamItem.uri);
@@ -1171,7 +1185,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(streamItem.uri);
+                            audioCacheService.downloadItem(streamItem.uri);
                         }
                     }
                 }
@@ -1236,11 +1250,11 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
-                            audioCacheService.setPosition(currentPlaylist.getItemKey(trackIndex), 0);
+                            audioCacheService.setItemProgress(currentPlaylist.getItemKey(trackIndex), 0);
                         }
                         cleared = true;
                     } else if(audioCacheService != null) {
-                        audioCacheService.setPosition(currentPlaylist.getItemKey(trackIndex), 0);
+                        audioCacheService.setItemProgress(currentPlaylist.getItemKey(trackIndex), 0);
                         cleared = true;
                     }
                     if(cleared) {
@@ -1261,7 +1275,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.extra.FROM_URI", cacheItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteTrack(cacheItem.uri);
+                            audioCacheService.deleteItem(cacheItem.uri);
                         }
                     }
                 }
@@ -1376,7 +1390,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
         // Autoplay happens only on a fresh launch that did not come from the notification.
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
-        if(!Audio455056_PlaylistManager.isRunning(this)) {
+        if(!Audio455056_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if(playlistExpandable) {
                 needRefreshAction = true;
@@ -1459,19 +1473,19 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
 
                 // Dialog 2 shows the track info; either OK or cancel clears showingTrackInfo, so
                 // it is not shown again on restore.
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dlg, int position) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                return builder.b();
+                return builder.create();
             }
             case 3: {
                 ProgressDialog progDialog = new ProgressDialog(this);
@@ -2006,7 +2020,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
         // is reloaded when older than a day.
         if(playlistExpandable) {
             AdManager.refreshAds();
-            PlaylistStatus status = Audio455056_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio455056_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2071,6 +2085,9 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
             // 1 is BIND_AUTO_CREATE.
             bindService(startServiceIntent, audioConnection, 1);
         }
+        if(!cacheBound) {
+            bindService(new Intent("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+        }
         if(audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2115,7 +2132,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if(this.playlistExpandable && !Audio455056_PlaylistManager.isSaving(this)) {
+        if(this.playlistExpandable && !Audio455056_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if(this.syncTask != null) {
@@ -2126,6 +2143,10 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if(cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if(this.audioReceiver != null) {
             broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2487,7 +2508,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         // OK and Cancel share one listener, which tells them apart by the button value.
-        builder.b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2519,7 +2540,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean isFileCached(Audio455056 activity, String filename) {
-        return activity.audioCacheService != null && filename != null && filename.length() > 0 && new File(activity.audioCacheService.getCachePath(filename)).exists();
+        return activity.audioCacheService != null && filename != null && filename.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), filename).exists();
     }
 
     /**
@@ -2666,7 +2687,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                 boolean isSameAsServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist reloadedPlaylist = Audio455056_PlaylistManager.getPlaylist();
+                Playlist reloadedPlaylist = Audio455056_PlaylistManager.getCurrentPlaylist();
                 if(reloadedPlaylist != null) {
                     // Keeps the user's modes instead of the loaded file's.
                     currentPlaylist = reloadedPlaylist;
@@ -2692,7 +2713,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                 boolean isSameAsServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio455056_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio455056_PlaylistManager.getCurrentPlaylist();
                 if(playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2830,7 +2851,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                 String state = Environment.getExternalStorageState();
                 // Read-only storage still counts, because the files only need to exist.
                 boolean mounted = "mounted".equals(state) || "mounted_ro".equals(state);
-                boolean online = ConnectivityChecker.isConnected();
+                boolean online = ConnectivityChecker.isAvailable();
                 if(activity.audioService != null) {
                     boolean isPlaying = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2851,29 +2872,29 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 isCurrent = false;
                             }
-                            if(activity.audioCacheService.contains(uri)) {
-                                CacheItem cached = activity.audioCacheService.getCacheItem(uri);
+                            if(activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cached = activity.audioCacheService.getItem(uri);
                                 if(cached.cached) {
                                     if(!(mounted && isFileCached(activity, cached.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemKeep(uri, false);
                                         updated = true;
                                     }
                                 } else if(cached.status == CacheItem.Status.DOWNLOADED) {
                                     if(mounted && isFileCached(activity, cached.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemKeep(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     updated = true;
                                 }
                                 CacheItem.Status status = cached.status;
                                 if(online && status == CacheItem.Status.QUEUED) {
                                     if(item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadItem(item.uri);
                                     }
                                 } else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!isPlaying || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2896,7 +2917,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                                     service = activity.audioCacheService;
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 updated = true;
                             }
                         }
@@ -2907,21 +2928,21 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
-                            if(activity.audioCacheService.contains(uri)) {
-                                CacheItem cached = activity.audioCacheService.getCacheItem(uri);
+                            if(activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cached = activity.audioCacheService.getItem(uri);
                                 if(cached.cached) {
                                     if(mounted && isFileCached(activity, cached.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemKeep(uri, false);
                                 } else {
                                     if(cached.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if(mounted && isFileCached(activity, cached.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemKeep(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 updated = true;

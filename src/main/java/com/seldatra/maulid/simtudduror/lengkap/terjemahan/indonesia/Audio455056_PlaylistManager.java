@@ -210,7 +210,7 @@ public class Audio455056_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusPref(String pref,
@@ -244,7 +244,7 @@ public class Audio455056_PlaylistManager extends IntentService {
         if(playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -346,7 +346,7 @@ public class Audio455056_PlaylistManager extends IntentService {
 
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent broadcast = new Intent();
@@ -356,7 +356,7 @@ public class Audio455056_PlaylistManager extends IntentService {
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -394,7 +394,7 @@ public class Audio455056_PlaylistManager extends IntentService {
                     final Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-                                currentPlaylist.name);
+                                currentPlaylist.title);
                         if(expander != null) {
 
                             // The resource ids default to 0 when the extra is missing.
@@ -408,9 +408,10 @@ public class Audio455056_PlaylistManager extends IntentService {
                             // The playback position, shuffle and repeat settings are carried over,
                             // so the expanded playlist resumes where the current one was.
                             expander.currentIndex = currentPlaylist.currentIndex;
-                            expander.shuffle = currentPlaylist.shuffle;
-                            expander.repeat = currentPlaylist.repeat;
+                            expander.shuffleMode = currentPlaylist.shuffleMode;
+                            expander.repeatMode = currentPlaylist.repeatMode;
                             expander.position = currentPlaylist.position;
+                            expander.ownerClassName = currentPlaylist.ownerClassName;
 
                             expandedPlaylist = expander.
                                     addTracks(fileKeys, titles, descriptions, trackTypes).build();
@@ -437,7 +438,7 @@ public class Audio455056_PlaylistManager extends IntentService {
 
                         broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                 expandedFinalPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     if(savePlaylist) {
