@@ -1,5 +1,6 @@
 package com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia;
 
+import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -151,12 +152,18 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     /**
      * The home (Up) button goes to the parent screen named in the manifest (meta-data
-     * android.support.PARENT_ACTIVITY); other items go to the superclass.
+     * android.support.PARENT_ACTIVITY), brought back to the top of the task, and this screen
+     * finishes; other items go to the superclass.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == android.R.id.home) {
-            NavUtils.navigateUpFromSameTask(this);
+            Intent upIntent = NavUtils.getParentActivityIntent(this);
+            if(upIntent != null) {
+                upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivity(upIntent);
+                finish();
+            }
             return true;
         }
         return super.onOptionsItemSelected(item);
