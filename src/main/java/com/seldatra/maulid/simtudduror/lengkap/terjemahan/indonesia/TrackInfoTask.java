@@ -9,9 +9,9 @@ import android.os.AsyncTask;
  * runs in one field, so it can cancel it when the progress dialog is cancelled or the screen goes
  * away. P is what the task reads from (a descriptor or a url).
  *
- * Each task does its work in doInBackground, keeps the result in its own fields and hands it to
- * its listener on the main thread. A cancelled task reports nothing, even when its work had
- * already finished.
+ * The title, album, artist and year are read with a MediaMetadataRetriever in the background and
+ * handed to the listener on the main thread. A cancelled task reports nothing, even when its work
+ * had already finished.
  */
 abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Void> {
 
@@ -23,50 +23,73 @@ abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Void> {
         void onTrackInfo(String title, String album, String artist, String year);
     }
 
+    private final Listener listener;
+    private String title = "";
+    private String album = "";
+    private String artist = "";
+    private String year = "";
+
+    TrackInfoTask(Listener listener) {
+        this.listener = listener;
+    }
+
     /**
-     * Reports the result unless the task was cancelled. AsyncTask calls onCancelled instead of
-     * this method once cancel was called before the work finished; the check here also drops a
-     * result when cancel came in between.
+     * Points the retriever at the source; the asset and remote tasks do, the stream task reads
+     * no metadata.
+     */
+    protected void setDataSource(MediaMetadataRetriever retriever, P source) throws Exception {
+    }
+
+    /**
+     * Called once the retriever is done with the source, whether the read worked or not.
+     */
+    protected void done(P source) {
+    }
+
+    /**
+     * Reads the first source's metadata; a missing source or any failure of the retriever leaves
+     * all four values empty.
      */
     @Override
-    protected final void onPostExecute(Void result) {
-        if(!isCancelled()) {
-            report();
+    protected Void doInBackground(P... sources) {
+        if(sources == null || sources.length == 0 || sources[0] == null) {
+            return null;
         }
-    }
-
-    /**
-     * Hands the result kept by doInBackground to the listener; runs on the main thread, and never
-     * after the task was cancelled.
-     */
-    protected abstract void report();
-
-    /**
-     * The value of one metadata key, or "" when the retriever has none (or fails to read it).
-     */
-    static String extract(MediaMetadataRetriever retriever, int key) {
-        String value = null;
-        if(retriever != null) {
-            try {
-                value = retriever.extractMetadata(key);
-            } catch(RuntimeException e) {
-                value = null;
-            }
-        }
-        return value != null ? value : "";
-    }
-
-    /**
-     * Frees the retriever's native resources; failures here are of no use to anyone and are
-     * ignored.
-     */
-    static void release(MediaMetadataRetriever retriever) {
-        if(retriever != null) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            setDataSource(retriever, sources[0]);
+            title = extract(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
+            album = extract(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            artist = extract(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            year = extract(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+        } catch(Exception e) {
+            title = "";
+            album = "";
+            artist = "";
+            year = "";
+        } finally {
             try {
                 retriever.release();
             } catch(Exception e) {
-                // Nothing more can be done with a retriever that fails to release.
+                // The values are read already.
             }
+            done(sources[0]);
         }
+        return null;
+    }
+
+    /**
+     * Reports the result unless the task was cancelled in the meantime.
+     */
+    @Override
+    protected void onPostExecute(Void result) {
+        if(!isCancelled() && listener != null) {
+            listener.onTrackInfo(title, album, artist, year);
+        }
+    }
+
+    private static String extract(MediaMetadataRetriever retriever, int key) {
+        String value = retriever.extractMetadata(key);
+        return value != null ? value : "";
     }
 }
