@@ -1110,8 +1110,6 @@ public class AudioCacheService extends Service implements CacheServiceListener {
             return true;
         }
 
-        startForegroundWith(getNotificationBuilder().setContentText("").build());
-
         if (currentCache != null && path != null && path.length() > 0) {
 
             // With overwrite false, an entry that is cached and whose file still exists is
@@ -1128,6 +1126,8 @@ public class AudioCacheService extends Service implements CacheServiceListener {
             }
 
             if (ConnectivityChecker.isAvailable()) {
+
+                startForegroundWith(getNotificationBuilder().setContentText("").build());
 
                 currentCache.setStatus(path, Status.QUEUED);
 
