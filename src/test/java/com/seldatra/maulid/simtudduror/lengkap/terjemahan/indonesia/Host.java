@@ -7,12 +7,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,6 +36,8 @@ final class Host {
 
     Host() {
         app = RuntimeEnvironment.getApplication();
+        // One app process per test: the receivers of earlier tests' services must not hear this one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Audio455056_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.putCache("audio_cache.dat", null);
         AudioCacheService.putCache("Audio455056_cache.dat", null);
