@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Map;
@@ -64,11 +63,6 @@ public class FileDownloader extends IntentService {
 
     private static final int CONNECT_TIMEOUT_MILLIS = 15000;
     private static final int READ_TIMEOUT_MILLIS = 30000;
-    /**
-     * HttpURLConnection does not follow a redirect from http to https or back, so those are
-     * followed here, at most this many times.
-     */
-    private static final int MAX_REDIRECTS = 5;
     private static final int BUFFER_SIZE = 16 * 1024;
     /**
      * PROGRESS is broadcast at most this often, not for every buffer read.
@@ -127,10 +121,6 @@ public class FileDownloader extends IntentService {
 
         String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-        if (fromUri == null || fromUri.length() == 0 || toPath == null || toPath.length() == 0) {
-            broadcastError(intent, getString(R.string.download_error_no_source_or_target));
-            return;
-        }
         long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
 
         // A request that was cancelled while it waited in the queue is not started.
@@ -211,23 +201,13 @@ public class FileDownloader extends IntentService {
             }
             broadcastProgress(intent, receivedBytes, totalBytes);
 
-            // rename replaces an existing target; should it not, the target is removed first.
             if (!partFile.renameTo(target)) {
-                target.delete();
-                if (!partFile.renameTo(target)) {
-                    throw new IOException(getString(R.string.download_error_cannot_save, target.getPath()));
-                }
+                throw new IOException(getString(R.string.download_error_cannot_save, target.getPath()));
             }
             complete = true;
             broadcast(BROADCAST_DOWNLOADED, intent);
-        } catch (IOException e) {
-            String reason = e.getMessage();
-            if (reason == null || reason.length() == 0) {
-                reason = e.getClass().getSimpleName();
-            }
-            broadcastError(intent, getString(R.string.download_error_failed, fromUri, reason));
-        } catch (SecurityException e) {
-            broadcastError(intent, getString(R.string.download_error_failed, fromUri, e.getClass().getSimpleName()));
+        } catch (IOException | RuntimeException e) {
+            broadcastError(intent, getString(R.string.download_error_failed, fromUri, String.valueOf(e.getMessage())));
         } finally {
             if (out != null) {
                 try {
@@ -253,72 +233,36 @@ public class FileDownloader extends IntentService {
     }
 
     /**
-     * Opens the connection with the Accept header and timeouts, following redirects, and checks
-     * the answer. Returns null after broadcasting ERROR when the uri is not http(s), the answer is
-     * not 200, or its Content-Type starts with one of the unacceptable types; the caller then
-     * stops.
+     * Opens the connection with the Accept header and timeouts and checks the answer. Returns
+     * null after broadcasting ERROR when the answer is not 200, or its Content-Type starts with
+     * one of the unacceptable types; the caller then stops.
      */
     private HttpURLConnection open(Intent intent, String fromUri) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
+        connection.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
+        connection.setReadTimeout(READ_TIMEOUT_MILLIS);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
-        URL url = new URL(fromUri);
-        for (int redirects = 0; ; ++redirects) {
-            URLConnection urlConnection = url.openConnection();
-            if (!(urlConnection instanceof HttpURLConnection)) {
-                broadcastError(intent, getString(R.string.download_error_not_http, fromUri));
-                return null;
-            }
-            HttpURLConnection connection = (HttpURLConnection) urlConnection;
-            connection.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
-            connection.setReadTimeout(READ_TIMEOUT_MILLIS);
-            connection.setInstanceFollowRedirects(true);
-            if (acceptHeader != null && acceptHeader.length() > 0) {
-                connection.setRequestProperty("Accept", acceptHeader);
-            }
-
-            int responseCode;
-            try {
-                responseCode = connection.getResponseCode();
-            } catch (IOException e) {
-                connection.disconnect();
-                throw e;
-            }
-            if (isRedirect(responseCode) && redirects < MAX_REDIRECTS) {
-                String location = connection.getHeaderField("Location");
-                if (location != null && location.length() > 0) {
-                    url = new URL(url, location);
-                    connection.disconnect();
-                    continue;
-                }
-            }
-            if (responseCode != HttpURLConnection.HTTP_OK) {
-                connection.disconnect();
-                broadcastError(intent, getString(R.string.download_error_http, responseCode, fromUri));
-                return null;
-            }
-
-            String contentType = connection.getContentType();
-            ArrayList<String> unacceptableTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
-            if (contentType != null && unacceptableTypes != null) {
-                String type = contentType.trim().toLowerCase(Locale.US);
-                for (String unacceptable : unacceptableTypes) {
-                    if (unacceptable != null && unacceptable.length() > 0
-                            && type.startsWith(unacceptable.trim().toLowerCase(Locale.US))) {
-                        connection.disconnect();
-                        broadcastError(intent, getString(R.string.download_error_refused_type, contentType, fromUri));
-                        return null;
-                    }
-                }
-            }
-            return connection;
+        if (acceptHeader != null && acceptHeader.length() > 0) {
+            connection.setRequestProperty("Accept", acceptHeader);
         }
-    }
-
-    private static boolean isRedirect(int responseCode) {
-        return responseCode == HttpURLConnection.HTTP_MOVED_PERM
-                || responseCode == HttpURLConnection.HTTP_MOVED_TEMP
-                || responseCode == HttpURLConnection.HTTP_SEE_OTHER
-                || responseCode == 307
-                || responseCode == 308;
+        int responseCode = connection.getResponseCode();
+        if (responseCode != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
+            broadcastError(intent, getString(R.string.download_error_http, responseCode, fromUri));
+            return null;
+        }
+        String contentType = connection.getContentType();
+        ArrayList<String> unacceptableTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
+        if (contentType != null && unacceptableTypes != null) {
+            for (String unacceptable : unacceptableTypes) {
+                if (contentType.toLowerCase(Locale.US).startsWith(unacceptable)) {
+                    connection.disconnect();
+                    broadcastError(intent, getString(R.string.download_error_refused_type, contentType, fromUri));
+                    return null;
+                }
+            }
+        }
+        return connection;
     }
 
     /**
