@@ -5,16 +5,13 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Makes a playlist track the phone's ringtone, notification sound or alarm sound, on its worker
@@ -67,13 +64,13 @@ public class SetRingtoneService extends IntentService {
         if(intent == null) {
             return;
         }
-        // The item is the app's own Parcelable, so its class loader has to read it.
-        intent.setExtrasClassLoader(AudioItem.class.getClassLoader());
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, 0);
         try {
-            AudioItem item = getAudioItem(intent);
-            String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
-            File copy = copyTrack(item, folder, type);
+            AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+            if(item == null) {
+                throw new SetSoundException(getString(R.string.ringtone_error_no_item));
+            }
+            File copy = copyTrack(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
             Uri uri = Uri.fromFile(copy);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             Intent broadcast = new Intent(BROADCAST_RINGTONE_SET);
@@ -83,251 +80,78 @@ public class SetRingtoneService extends IntentService {
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
         } catch(SetSoundException e) {
             broadcastError(e.getMessage(), type);
+        } catch(IOException e) {
+            broadcastError(getString(R.string.ringtone_error_copy, String.valueOf(e.getMessage())), type);
         } catch(SecurityException e) {
             // Writing the system setting needs WRITE_SETTINGS, and the copy needs storage access.
             broadcastError(getString(R.string.ringtone_error_permission), type);
-        } catch(RuntimeException e) {
-            broadcastError(getString(R.string.ringtone_error_failed), type);
         }
     }
 
     /**
-     * The item in AUDIO_ITEM; a missing item, one of another class or one without a uri is an
-     * error.
+     * Copies the track into the public folder for type under its own file name (an existing file
+     * of that name is replaced) and returns the copy: an asset from the playlist's folder, a
+     * local file from its path, a remote file from the audio cache once it was downloaded.
      */
-    private AudioItem getAudioItem(Intent intent) throws SetSoundException {
-        Parcelable extra;
-        try {
-            extra = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
-        } catch(RuntimeException e) {
-            extra = null;
-        }
-        if(!(extra instanceof AudioItem)) {
-            throw new SetSoundException(getString(R.string.ringtone_error_no_item));
-        }
-        AudioItem item = (AudioItem) extra;
-        if(item.uri == null || item.uri.length() == 0) {
-            throw new SetSoundException(getString(R.string.ringtone_error_no_item));
-        }
-        return item;
-    }
-
-    /**
-     * Copies the track into the public folder for type, keeping its file name, and returns the
-     * copy. An existing file of that name is replaced. A local file that is already that file is
-     * used as it is.
-     */
-    private File copyTrack(AudioItem item, String folder, int type) throws SetSoundException {
-        if(item.type == null || item.type.isLiveStream()) {
+    private File copyTrack(AudioItem item, String folder, int type) throws SetSoundException, IOException {
+        if(item.type.isLiveStream()) {
             throw new SetSoundException(getString(R.string.ringtone_error_live_stream));
         }
-        String directoryType = getDirectoryType(type);
-        if(directoryType == null) {
-            throw new SetSoundException(getString(R.string.ringtone_error_bad_type, type));
-        }
-        File directory = Environment.getExternalStoragePublicDirectory(directoryType);
-        if(directory == null) {
-            throw new SetSoundException(getString(R.string.ringtone_error_no_storage));
-        }
-        if(!directory.isDirectory() && !directory.mkdirs() && !directory.isDirectory()) {
-            throw new SetSoundException(getString(R.string.ringtone_error_no_folder, directory.getPath()));
-        }
-
-        File sourceFile = null;
-        String fileName;
-        switch(item.type) {
-            case ASSET: {
-                fileName = getLastSegment(item.uri);
+        String directoryType;
+        switch(type) {
+            case RingtoneManager.TYPE_RINGTONE: {
+                directoryType = Environment.DIRECTORY_RINGTONES;
                 break;
             }
-            case LOCAL_FILE: {
-                sourceFile = new File(getLocalPath(item.uri));
-                fileName = sourceFile.getName();
+            case RingtoneManager.TYPE_NOTIFICATION: {
+                directoryType = Environment.DIRECTORY_NOTIFICATIONS;
                 break;
             }
-            case REMOTE_FILE: {
-                sourceFile = getCachedFile(item.uri);
-                fileName = getRemoteFileName(item.uri);
-                if(fileName.length() == 0) {
-                    fileName = sourceFile.getName();
-                }
+            case RingtoneManager.TYPE_ALARM: {
+                directoryType = Environment.DIRECTORY_ALARMS;
                 break;
             }
             default: {
-                throw new SetSoundException(getString(R.string.ringtone_error_live_stream));
+                throw new SetSoundException(getString(R.string.ringtone_error_bad_type, type));
             }
         }
-        fileName = toSafeFileName(fileName);
-        if(fileName.length() == 0) {
-            throw new SetSoundException(getString(R.string.ringtone_error_no_item));
-        }
-        File copy = new File(directory, fileName);
+        File directory = Environment.getExternalStoragePublicDirectory(directoryType);
+        directory.mkdirs();
 
-        if(sourceFile != null && isSameFile(sourceFile, copy)) {
-            return copy;
-        }
-        InputStream input = null;
-        try {
-            if(sourceFile != null) {
-                input = new FileInputStream(sourceFile);
+        InputStream input;
+        String fileName;
+        if(item.isAsset()) {
+            // Assets are opened as folder/file, or by the bare file name when the playlist has
+            // no folder.
+            input = getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
+            fileName = Uri.parse(item.uri).getLastPathSegment();
+        } else {
+            File source;
+            if(item.isRemote()) {
+                AudioCacheMap cache = AudioCacheService.getCache(AUDIO_CACHE_FILE_NAME);
+                if(cache == null || !cache.isCached(item.uri) || !new File(cache.getPath(item.uri)).isFile()) {
+                    throw new SetSoundException(getString(R.string.ringtone_error_not_downloaded));
+                }
+                source = new File(cache.getPath(item.uri));
+                fileName = Uri.parse(item.uri).getLastPathSegment();
             } else {
-                String assetPath;
-                // Assets are opened as folder/file, or by the bare file name when the playlist
-                // has no folder.
-                if(folder == null || folder.length() == 0) {
-                    assetPath = item.uri;
-                } else {
-                    assetPath = folder + "/" + item.uri;
-                }
-                input = getAssets().open(assetPath);
+                source = new File(item.uri.startsWith("file://") ? Uri.parse(item.uri).getPath() : item.uri);
+                fileName = source.getName();
             }
-            writeFile(input, copy);
-        } catch(FileNotFoundException e) {
-            // Opening the asset or the local file failed: there is no such track to copy.
-            String name = sourceFile != null ? sourceFile.getPath() : item.uri;
-            throw new SetSoundException(getString(R.string.ringtone_error_not_found, name));
-        } catch(IOException e) {
-            String reason = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
-            throw new SetSoundException(getString(R.string.ringtone_error_copy, reason));
-        } finally {
-            if(input != null) {
-                try {
-                    input.close();
-                } catch(IOException e) {
-                    // The copy is written already.
-                }
+            if(!source.isFile()) {
+                throw new SetSoundException(getString(R.string.ringtone_error_not_found, source.getPath()));
+            }
+            input = new FileInputStream(source);
+        }
+        File copy = new File(directory, fileName != null ? fileName : "sound");
+        try(InputStream in = input; FileOutputStream output = new FileOutputStream(copy)) {
+            byte[] buffer = new byte[8192];
+            int count;
+            while((count = in.read(buffer)) != -1) {
+                output.write(buffer, 0, count);
             }
         }
         return copy;
-    }
-
-    /**
-     * The downloaded file of a remote track: the audio cache has to hold the track as cached and
-     * its file has to exist, or the track is not downloaded.
-     */
-    private File getCachedFile(String uri) throws SetSoundException {
-        AudioCacheMap cache = AudioCacheService.getCache(AUDIO_CACHE_FILE_NAME);
-        String path = null;
-        if(cache != null && cache.isCached(uri)) {
-            path = cache.getPath(uri);
-        }
-        if(path == null || path.length() == 0) {
-            throw new SetSoundException(getString(R.string.ringtone_error_not_downloaded));
-        }
-        File file = new File(path);
-        if(!file.isFile()) {
-            throw new SetSoundException(getString(R.string.ringtone_error_not_downloaded));
-        }
-        return file;
-    }
-
-    /**
-     * Writes input to file, replacing it. A copy that fails half way is deleted, so no broken
-     * sound is left in the folder.
-     */
-    private static void writeFile(InputStream input, File file) throws IOException {
-        OutputStream output = null;
-        boolean done = false;
-        try {
-            output = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            int count;
-            while((count = input.read(buffer)) != -1) {
-                output.write(buffer, 0, count);
-            }
-            output.flush();
-            done = true;
-        } finally {
-            if(output != null) {
-                try {
-                    output.close();
-                } catch(IOException e) {
-                    done = false;
-                }
-            }
-            if(!done) {
-                file.delete();
-            }
-        }
-    }
-
-    /**
-     * The public folder for a sound type (1, 2 or 4), or null for any other value.
-     */
-    private static String getDirectoryType(int type) {
-        switch(type) {
-            case RingtoneManager.TYPE_RINGTONE: {
-                return Environment.DIRECTORY_RINGTONES;
-            }
-            case RingtoneManager.TYPE_NOTIFICATION: {
-                return Environment.DIRECTORY_NOTIFICATIONS;
-            }
-            case RingtoneManager.TYPE_ALARM: {
-                return Environment.DIRECTORY_ALARMS;
-            }
-            default: {
-                return null;
-            }
-        }
-    }
-
-    /**
-     * A local track's path: the path of a "file://" uri (with its escapes decoded), or the uri
-     * itself when it is a plain path.
-     */
-    private static String getLocalPath(String uri) {
-        if(uri.regionMatches(true, 0, "file://", 0, 7)) {
-            String path = Uri.parse(uri).getPath();
-            return path != null ? path : "";
-        }
-        return uri;
-    }
-
-    /**
-     * The file name in a remote track's url: its last path segment, without query or fragment;
-     * "" when the url has no path.
-     */
-    private static String getRemoteFileName(String uri) {
-        String segment = null;
-        try {
-            segment = Uri.parse(uri).getLastPathSegment();
-        } catch(RuntimeException e) {
-            segment = null;
-        }
-        return segment != null ? segment : "";
-    }
-
-    /**
-     * What follows the last '/' of a path.
-     */
-    private static String getLastSegment(String path) {
-        int slash = path.lastIndexOf('/');
-        return slash >= 0 ? path.substring(slash + 1) : path;
-    }
-
-    /**
-     * The name with the characters that file systems refuse turned into '_'.
-     */
-    private static String toSafeFileName(String name) {
-        if(name == null) {
-            return "";
-        }
-        String safe = name.replaceAll("[\\\\/:*?\"<>|\\x00-\\x1f]", "_").trim();
-        if(".".equals(safe) || "..".equals(safe)) {
-            return "";
-        }
-        return safe;
-    }
-
-    /**
-     * True when both name the same file, so copying one onto the other would empty it.
-     */
-    private static boolean isSameFile(File a, File b) {
-        try {
-            return a.getCanonicalPath().equals(b.getCanonicalPath());
-        } catch(IOException e) {
-            return a.getAbsolutePath().equals(b.getAbsolutePath());
-        }
     }
 
     private void broadcastError(String message, int type) {
