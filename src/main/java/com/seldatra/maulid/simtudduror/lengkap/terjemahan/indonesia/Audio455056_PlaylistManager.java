@@ -389,6 +389,7 @@ public class Audio455056_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
 
                 } else if(currentPlaylist != null) {
                     final Resources res = getResources();
