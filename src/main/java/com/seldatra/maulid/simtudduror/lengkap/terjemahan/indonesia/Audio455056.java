@@ -1331,6 +1331,10 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
         if(imageButton2 != null) {
             imageButton2.setOnClickListener(this);
         }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if(stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
         ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
         if(imageButton3 != null) {
             imageButton3.setOnClickListener(this);
