@@ -78,11 +78,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Called from the playlist manager's thread; the new copy is taken on the main thread. A PLAY
      * waiting for this playlist starts now; otherwise the copy replaces the service's playlist only
-     * when it is the same one, with the cursor kept on the track that plays.
+     * when it is the same one, with the cursor kept on the track that plays. A copy with no tracks
+     * (the one an expansion starts from) is not taken.
      */
     private static void handOver(final Playlist copy) {
         final AudioService service = instance;
-        if (service == null || copy == null) {
+        if (service == null || copy == null || copy.size() == 0) {
             return;
         }
         service.handler.post(new Runnable() {
@@ -225,6 +226,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
+        retryCount = 0;
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         mp.start();
