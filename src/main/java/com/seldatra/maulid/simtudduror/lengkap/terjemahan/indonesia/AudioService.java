@@ -210,9 +210,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (currentItem.isAsset()) {
                 String folder = playlist.folder;
                 String path = folder == null || folder.length() == 0 ? currentItem.uri : folder + "/" + currentItem.uri;
-                AssetFileDescriptor fd = getAssets().openFd(path);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try (AssetFileDescriptor fd = getAssets().openFd(path)) {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
             } else {
                 String uri = currentItem.uri;
                 player.setDataSource(uri.startsWith("file://") ? uri.substring(7) : uri);
