@@ -85,46 +85,14 @@ public class AudioCacheSaver extends IntentService {
      */
     static void writeCacheFile(Context context, AudioCacheMap cache, String fileName, String tempSuffix)
             throws IOException {
-        if (context == null || cache == null || fileName == null || fileName.length() == 0) {
-            throw new IOException("Nothing to save");
-        }
-        File target;
-        try {
-            target = context.getFileStreamPath(fileName);
-        } catch (IllegalArgumentException e) {
-            throw new IOException("Not a file name: " + fileName);
-        }
-        File folder = target.getParentFile();
-        if (folder != null && !folder.exists()) {
-            folder.mkdirs();
-        }
+        File target = context.getFileStreamPath(fileName);
         File temp = new File(target.getPath() + tempSuffix);
-        FileOutputStream out = null;
-        boolean written = false;
-        try {
-            out = new FileOutputStream(temp);
+        try (FileOutputStream out = new FileOutputStream(temp)) {
             cache.writeTo(out);
-            out.getFD().sync();
-            out.close();
-            out = null;
-            if (!temp.renameTo(target)) {
-                target.delete();
-                if (!temp.renameTo(target)) {
-                    throw new IOException("Unable to replace " + target.getPath());
-                }
-            }
-            written = true;
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    // the temporary file is removed below
-                }
-            }
-            if (!written) {
-                temp.delete();
-            }
+        }
+        if (!temp.renameTo(target)) {
+            temp.delete();
+            throw new IOException("Unable to replace " + target.getPath());
         }
     }
 
