@@ -1,6 +1,7 @@
 package com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.CacheItem.Status;
 
@@ -12,10 +13,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -56,12 +53,6 @@ public class AudioCacheMap {
      * The folder, inside the app's cache folder, that holds the downloaded tracks.
      */
     private static final String DIRECTORY_NAME = "audio";
-
-    /**
-     * The longest file-name-safe part of a uri that a created path keeps (its end, so the
-     * extension stays).
-     */
-    private static final int MAX_NAME_LENGTH = 64;
 
     /**
      * Volatile since the service sets them on the main thread while other threads may change
@@ -188,25 +179,20 @@ public class AudioCacheMap {
     }
 
     /**
-     * A path in getDirectory() for the track with this uri. The name is a short hash of the whole
-     * uri, then '_' and the uri's last path segment made safe for a file name, so that the same
-     * uri always gets the same path and two uris with the same last segment do not share a file.
-     * Should another entry of this map already use the name, a number is added to it. "" when
-     * there is no cache folder (no context).
+     * A path in getDirectory() for the track with this uri: the uri's hash in hex, then '_' and
+     * the uri's last path segment with every character other than letters, digits, '.', '_' and
+     * '-' replaced by '_', so the same uri always gets the same path and two uris with the same
+     * last segment do not share a file. "" when there is no cache folder (no context).
      */
     public synchronized String createPath(String key) {
         String directory = getDirectory();
         if (key == null || directory.length() == 0) {
             return "";
         }
-        String name = hashOf(key) + "_" + safeNameOf(key);
-        String path = new File(directory, name).getAbsolutePath();
-        int number = 2;
-        while (isPathUsedByOther(key, path)) {
-            path = new File(directory, numbered(name, number)).getAbsolutePath();
-            ++number;
-        }
-        return path;
+        String segment = Uri.parse(key).getLastPathSegment();
+        String name = Integer.toHexString(key.hashCode()) + "_"
+                + (segment != null ? segment.replaceAll("[^A-Za-z0-9._-]", "_") : "audio");
+        return new File(directory, name).getAbsolutePath();
     }
 
     /**
@@ -402,18 +388,6 @@ public class AudioCacheMap {
         }
     }
 
-    /**
-     * Whether an entry under another key already has this path. The caller holds the lock.
-     */
-    private boolean isPathUsedByOther(String key, String path) {
-        for (Map.Entry<String, CacheItem> entry : entries.entrySet()) {
-            if (!key.equals(entry.getKey()) && path.equals(entry.getValue().path)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static CacheItem copyOf(CacheItem item) {
         CacheItem copy = new CacheItem();
         copy.cached = item.cached;
@@ -422,88 +396,5 @@ public class AudioCacheMap {
         copy.path = item.path != null ? item.path : "";
         copy.progress = item.progress;
         return copy;
-    }
-
-    /**
-     * The first 12 hex digits of the SHA-1 of the uri (the uri's hashCode should SHA-1 be
-     * missing).
-     */
-    private static String hashOf(String key) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-1");
-            byte[] hash = digest.digest(key.getBytes("UTF-8"));
-            StringBuilder builder = new StringBuilder();
-            for (int i = 0; i < 6 && i < hash.length; ++i) {
-                builder.append(Character.forDigit((hash[i] >> 4) & 0xf, 16));
-                builder.append(Character.forDigit(hash[i] & 0xf, 16));
-            }
-            return builder.toString();
-        } catch (NoSuchAlgorithmException e) {
-            return Integer.toHexString(key.hashCode());
-        } catch (UnsupportedEncodingException e) {
-            return Integer.toHexString(key.hashCode());
-        }
-    }
-
-    /**
-     * The uri's last path segment (without query or fragment, percent-decoded), with every
-     * character other than letters, digits, '.', '_' and '-' replaced by '_', and cut to its last
-     * MAX_NAME_LENGTH characters; "audio" when nothing is left.
-     */
-    private static String safeNameOf(String key) {
-        String segment = key;
-        int end = segment.length();
-        int query = segment.indexOf('?');
-        if (query >= 0) {
-            end = query;
-        }
-        int fragment = segment.indexOf('#');
-        if (fragment >= 0 && fragment < end) {
-            end = fragment;
-        }
-        segment = segment.substring(0, end);
-        while (segment.endsWith("/")) {
-            segment = segment.substring(0, segment.length() - 1);
-        }
-        int slash = segment.lastIndexOf('/');
-        if (slash >= 0) {
-            segment = segment.substring(slash + 1);
-        }
-        try {
-            segment = URLDecoder.decode(segment, "UTF-8");
-        } catch (IllegalArgumentException e) {
-            // A malformed escape is kept as it is; its '%' is replaced below.
-        } catch (UnsupportedEncodingException e) {
-            // UTF-8 is always there.
-        }
-        StringBuilder builder = new StringBuilder();
-        for (int i = 0; i < segment.length(); ++i) {
-            char c = segment.charAt(i);
-            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
-                    || c == '.' || c == '_' || c == '-') {
-                builder.append(c);
-            } else {
-                builder.append('_');
-            }
-        }
-        String name = builder.toString();
-        if (name.length() > MAX_NAME_LENGTH) {
-            name = name.substring(name.length() - MAX_NAME_LENGTH);
-        }
-        if (name.replace(".", "").length() == 0) {
-            name = "audio";
-        }
-        return name;
-    }
-
-    /**
-     * The name with "-number" put before its extension, e.g. "a.mp3" and 2 give "a-2.mp3".
-     */
-    private static String numbered(String name, int number) {
-        int dot = name.lastIndexOf('.');
-        if (dot > 0) {
-            return name.substring(0, dot) + "-" + number + name.substring(dot);
-        }
-        return name + "-" + number;
     }
 }
