@@ -1,12 +1,12 @@
 package com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -41,52 +41,34 @@ public class AudioCacheLoader extends IntentService {
         String fileName = intent.getStringExtra(EXTRA_FILENAME);
         boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
 
-        if (fileName == null || fileName.length() == 0) {
-            broadcast(BROADCAST_ERROR, fileName, mergeAndDelete);
-            return;
-        }
-
-        File file;
+        String result = BROADCAST_LOADED;
         try {
-            file = getFileStreamPath(fileName);
-        } catch (IllegalArgumentException e) {
-            // The name holds a path separator, so it names no file in the app's files.
-            broadcast(BROADCAST_ERROR, fileName, mergeAndDelete);
-            return;
-        }
-        if (file == null || !file.isFile()) {
-            broadcast(BROADCAST_FILE_NOT_FOUND, fileName, mergeAndDelete);
-            return;
-        }
-
-        InputStream in = null;
-        AudioCacheMap cache = null;
-        String result;
-        try {
-            in = new FileInputStream(file);
-            cache = AudioCacheMap.readFrom(in, AudioCacheService.getCacheSize());
-            result = BROADCAST_LOADED;
-        } catch (FileNotFoundException e) {
-            // removed between the check above and the open
-            result = BROADCAST_FILE_NOT_FOUND;
+            AudioCacheMap cache = readCacheFile(this, fileName);
+            if (cache == null) {
+                result = BROADCAST_FILE_NOT_FOUND;
+            } else {
+                // Stored before LOADED is sent: the cache service takes the map from the shared
+                // map when the broadcast arrives.
+                AudioCacheService.putCache(fileName, cache);
+            }
         } catch (IOException e) {
             result = BROADCAST_ERROR;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    // the map has been read or has failed already
-                }
-            }
-        }
-
-        if (cache != null) {
-            // Stored before LOADED is sent: the cache service takes the map from the shared map
-            // when the broadcast arrives.
-            AudioCacheService.putCache(fileName, cache);
         }
         broadcast(result, fileName, mergeAndDelete);
+    }
+
+    /**
+     * The cache in the named file of the app's files, or null when there is no such file. A file
+     * that is not a cache throws IOException.
+     */
+    static AudioCacheMap readCacheFile(Context context, String fileName) throws IOException {
+        File file = context.getFileStreamPath(fileName);
+        if (!file.isFile()) {
+            return null;
+        }
+        try (InputStream in = new FileInputStream(file)) {
+            return AudioCacheMap.readFrom(in, AudioCacheService.getCacheSize());
+        }
     }
 
     private void broadcast(String action, String fileName, boolean mergeAndDelete) {

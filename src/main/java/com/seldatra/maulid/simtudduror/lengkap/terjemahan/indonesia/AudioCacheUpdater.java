@@ -7,10 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.CacheItem.Status;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Records a finished download in a cache that is no longer the current one (SET_DOWNLOADED with
@@ -57,17 +54,13 @@ public class AudioCacheUpdater extends IntentService {
         String cacheFileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
         String key = intent.getStringExtra(EXTRA_KEY);
         String path = intent.getStringExtra(EXTRA_PATH);
-        if (cacheFileName == null || cacheFileName.length() == 0
-                || key == null || key.length() == 0
-                || path == null || path.length() == 0) {
-            broadcast(BROADCAST_ERROR, intent);
-            return;
-        }
-
         try {
             AudioCacheMap cache = AudioCacheService.getCache(cacheFileName);
             if (cache == null) {
-                cache = readCacheFile(cacheFileName);
+                cache = AudioCacheLoader.readCacheFile(this, cacheFileName);
+            }
+            if (cache == null) {
+                cache = new AudioCacheMap(AudioCacheService.getCacheSize(), null);
             }
             cache.setPath(key, path);
             cache.setKeep(key, true);
@@ -83,32 +76,6 @@ public class AudioCacheUpdater extends IntentService {
     public void onDestroy() {
         stopForeground(true);
         super.onDestroy();
-    }
-
-    /**
-     * The cache in the named file of the app's files; a new, empty cache when there is no such
-     * file. A file that is not a cache throws IOException rather than being replaced.
-     */
-    private AudioCacheMap readCacheFile(String cacheFileName) throws IOException {
-        File file;
-        try {
-            file = getFileStreamPath(cacheFileName);
-        } catch (IllegalArgumentException e) {
-            throw new IOException("Not a file name: " + cacheFileName);
-        }
-        if (file == null || !file.isFile()) {
-            return new AudioCacheMap(AudioCacheService.getCacheSize(), null);
-        }
-        InputStream in = new FileInputStream(file);
-        try {
-            return AudioCacheMap.readFrom(in, AudioCacheService.getCacheSize());
-        } finally {
-            try {
-                in.close();
-            } catch (IOException e) {
-                // the cache has been read or has failed already
-            }
-        }
     }
 
     /**
