@@ -172,12 +172,19 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit track from the launching intent wins over the plain
                 // start-from-the-top autoplay, and both flags are cleared so it happens only once.
+                // As in refreshPlaylistAdapter, a service that plays, or is paused on this same
+                // playlist, is left alone.
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if(autoPlayOnStart) {
-                    playTrack(0);
+                    if(mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2143,15 +2150,14 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
             this.syncTask.cancel(true);
             this.syncTask = null;
         }
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
-        if(cacheBound) {
-            unbindService(this.cacheConnection);
-            this.cacheBound = false;
-        }
+        // onStart always binds the cache, so the binding is released even before it connects.
+        unbindService(this.cacheConnection);
+        this.cacheBound = false;
         if(this.audioReceiver != null) {
             broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;

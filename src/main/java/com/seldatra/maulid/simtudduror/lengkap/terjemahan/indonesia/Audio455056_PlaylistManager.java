@@ -426,9 +426,7 @@ public class Audio455056_PlaylistManager extends IntentService {
 
                 } else if(expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is notified with the playlist as it was before expansion,
-                    // because currentPlaylist is replaced only further down.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     final Playlist expandedFinalPlaylist = expandedPlaylist;
                     if (expandedFinalPlaylist != null) {
                         Intent broadcast = new Intent();

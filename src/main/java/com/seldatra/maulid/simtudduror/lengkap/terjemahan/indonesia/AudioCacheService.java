@@ -34,6 +34,8 @@ public class AudioCacheService extends Service implements CacheServiceListener {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    // When the running save started; changes after it are not in the saved file.
+    private long saveStartTime;
 
     private String savingFileName;
     private String loadingFileName;
@@ -155,6 +157,7 @@ public class AudioCacheService extends Service implements CacheServiceListener {
             putCache(fileName, cache);
             intent.putExtra("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -205,7 +208,7 @@ public class AudioCacheService extends Service implements CacheServiceListener {
                 // Only the result for the file this service is saving is handled; results naming
                 // any other file are ignored.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     // A load that was queued while a save was running starts only after the save
@@ -301,7 +304,8 @@ public class AudioCacheService extends Service implements CacheServiceListener {
                     } else {
 
                         // A plain load is applied only if its file is still the current one; a
-                        // load that finishes after the user switched to another cache is ignored.
+                        // load that finishes after the user switched to another cache is ignored,
+                        // though it no longer counts as loading.
                         if (fileName.equals(currentFileName)) {
                             // By now switchCache finds the loaded map in the shared map, so it
                             // takes the else branch and merges the placeholder cache that was in
@@ -312,6 +316,8 @@ public class AudioCacheService extends Service implements CacheServiceListener {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
+                        }
+                        if (fileName.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }
@@ -458,11 +464,12 @@ public class AudioCacheService extends Service implements CacheServiceListener {
             else
             if ("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.FileDownloader.broadcast.CANCELLED".equals(intentAction)) {
                 String fileName = intent.getStringExtra("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.extra.FROM_URI");
-                if (fileName != null && fileName.length() > 0
-                        && (handleCurrent || currentCache.hasEntry(fileName))) {
-                    currentCache.setStatus(fileName, Status.CANCELLED);
+                if (fileName != null && fileName.length() > 0) {
+                    if (handleCurrent || currentCache.hasEntry(fileName)) {
+                        currentCache.setStatus(fileName, Status.CANCELLED);
+                    }
                     // Cancelled and failed downloads end the foreground work the same way a
-                    // finished one does.
+                    // finished one does, also when their cache is no longer current.
                     if (handleCurrent || isPending(fileName)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fileName);
@@ -482,14 +489,15 @@ public class AudioCacheService extends Service implements CacheServiceListener {
             else
             if ("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.FileDownloader.broadcast.ERROR".equals(intentAction)) {
                 String fileName = intent.getStringExtra("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.extra.FROM_URI");
-                if (fileName != null && fileName.length() > 0
-                        && (handleCurrent || currentCache.hasEntry(fileName))) {
-                    currentCache.setStatus(fileName, Status.ERROR);
-                    String message = intent.getStringExtra("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.extra.ERROR_MESSAGE");
-                    if (message != null && message.length() > 0) {
-                        broadcastError(message);
-                    } else {
-                        broadcastError();
+                if (fileName != null && fileName.length() > 0) {
+                    if (handleCurrent || currentCache.hasEntry(fileName)) {
+                        currentCache.setStatus(fileName, Status.ERROR);
+                        String message = intent.getStringExtra("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.extra.ERROR_MESSAGE");
+                        if (message != null && message.length() > 0) {
+                            broadcastError(message);
+                        } else {
+                            broadcastError();
+                        }
                     }
                     if (handleCurrent || isPending(fileName)) {
                         if (pendingDownloads != null) {
@@ -593,9 +601,9 @@ public class AudioCacheService extends Service implements CacheServiceListener {
     }
 
     /**
-     * Any status change after the last completed save counts as a change; both times are
-     * wall-clock milliseconds, so both start at zero and nothing counts as changed until a status
-     * changes.
+     * Any status change after the start of the last completed save counts as a change; both times
+     * are wall-clock milliseconds, so both start at zero and nothing counts as changed until a
+     * status changes.
      */
     private boolean isChangedSinceSave() {
         return lastChangeTime > lastSaveTime;

@@ -79,7 +79,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Called from the playlist manager's thread; the new copy is taken on the main thread. A PLAY
      * waiting for this playlist starts now; otherwise the copy replaces the service's playlist only
      * when it is the same one, with the cursor kept on the track that plays. A copy with no tracks
-     * (the one an expansion starts from) is not taken.
+     * is not taken.
      */
     private static void handOver(final Playlist copy) {
         final AudioService service = instance;

@@ -345,12 +345,14 @@ public class AudioPlaybackTest {
         assertEquals("Track Two 0:00/0:03 pause", controls());
         assertEquals("->-", rows());
 
-        menu(R.id.refresh);
-        assertNotSame(loaded, service.getPlaylist());
+        // The expansion ends after the screen has stopped: the manager hands the new copy on.
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        controller.pause().stop();
+        host.settle();
+        assertSame(Audio455056_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
         assertEquals(3, service.getPlaylist().size());
         host.advance(Host.TRACK_MILLIS);
-        assertEquals("Track Three 0:00/0:03 pause", controls());
-        assertEquals("-->", rows());
+        assertEquals("Track Three", service.getNowPlayingText());
     }
 
     @Test

@@ -157,6 +157,10 @@ public class AudioPlaylistTest {
         assertTrue(seen.isEmpty());
         assertNull(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
         assertEquals("Track One", host.service(AudioService.class).getCurrentItem().title);
+        // A fresh screen leaves the track that plays alone.
+        host.advance(Host.TRACK_MILLIS + 100);
+        launch();
+        assertEquals("Track Two", host.service(AudioService.class).getCurrentItem().title);
     }
 
     @Test
