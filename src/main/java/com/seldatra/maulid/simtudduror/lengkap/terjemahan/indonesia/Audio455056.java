@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -363,25 +366,24 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
     private void setAsSoundWithPermission(int type, int index) {
         permissionRequestCode = type;
         permissionRequestType = index;
-        // 0 is PackageManager.PERMISSION_GRANTED; any other value starts the request flow.
+        // Anything but PERMISSION_GRANTED starts the request flow.
         int permission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        if(permission != 0) {
+        if(permission != PackageManager.PERMISSION_GRANTED) {
             boolean show = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
             if(show) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            // -1 is the positive button and -2 the negative one; only the positive
-                            // button goes on to request the permission, and the other choices
-                            // clear the pending request.
-                            case -1: {
+                            // Only the positive button goes on to request the permission, and the
+                            // other choices clear the pending request.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio455056.this, new String[] {
                                     "android.permission.WRITE_EXTERNAL_STORAGE"
                                 }, permissionRequestCode);
                                 break;
                             }
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 permissionRequestCode = -1;
                                 permissionRequestType = -1;
@@ -408,15 +410,15 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
             // other group does nothing.
             switch(type) {
                 case 1: {
-                    setAsSound(index, 1);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setAsSound(index, 2);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setAsSound(index, 4);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default: {
@@ -575,7 +577,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.AudioActivity", 0);
+        return getSharedPreferences("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -645,7 +647,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
      * This reads the activity's private preferences, not the shared "AudioActivity" ones.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if(prefs != null) {
             int pos = prefs.getInt("listIndex", 0);
             if(layoutManager != null) {
@@ -663,10 +665,10 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
         if(layoutManager != null) {
             int pos = 0;
             int retrieved = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(retrieved != -1) {
+            if(retrieved != RecyclerView.NO_POSITION) {
                 pos = retrieved;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -714,12 +716,12 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Treats a missing TelephonyManager as a phone; phone type 0 (PHONE_TYPE_NONE) means the
-     * device cannot take calls, so it cannot have a ringtone.
+     * Treats a missing TelephonyManager as a phone; PHONE_TYPE_NONE means the device cannot take
+     * calls, so it cannot have a ringtone.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -852,12 +854,12 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Stops the blinking and leaves the time visible (0 is View.VISIBLE), despite the name.
+     * Stops the blinking and leaves the time visible, despite the name.
      */
     private void startTitleBlink() {
         if(titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1010,7 +1012,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             case R.id.next: {
@@ -1026,7 +1028,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             case R.id.indicator_shuffle: {
@@ -1116,10 +1118,10 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if(sendIntent != null) {
                         startActivity(sendIntent);
@@ -1176,7 +1178,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                             getEventPrefix();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1310,11 +1312,11 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own id, so R.id.music_controls can still be found
+            // NO_ID keeps the inflated layout's own id, so R.id.music_controls can still be found
             // afterward.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if(controlsStub.inflate() == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1406,7 +1408,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
             if(playlistExpandable) {
                 needRefreshAction = true;
                 // Reload immediately when track info is being restored, otherwise allow a day-old playlist
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander pex = new Playlist.PlaylistExpander(this);
                 pex.id = "Audio455056/playlist_3";
@@ -1528,10 +1530,9 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
         if(shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                // 2 is SHOW_AS_ACTION_IF_ROOM.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1616,7 +1617,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.refresh: {
@@ -1682,7 +1683,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Dialog 2 fills each section and hides heading, line and text together when the section is
-     * empty (8 is GONE). Dialog 3 starts the matching fetch for the pending item.
+     * empty. Dialog 3 starts the matching fetch for the pending item.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1709,24 +1710,24 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                     info = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if(heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if(line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if(info != null) {
                             info.setText(trackInfoArtist);
-                            info.setVisibility(0);
+                            info.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if(line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
                         if(info != null) {
-                            info.setVisibility(8);
+                            info.setVisibility(View.GONE);
                         }
                     }
                     heading = trackInfoView.findViewById(R.id.album_heading);
@@ -1734,24 +1735,24 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                     info = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if(heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if(line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if(info != null) {
                             info.setText(trackInfoAlbum);
-                            info.setVisibility(0);
+                            info.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if(line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
                         if(info != null) {
-                            info.setVisibility(8);
+                            info.setVisibility(View.GONE);
                         }
                     }
                     heading = trackInfoView.findViewById(R.id.year_heading);
@@ -1759,24 +1760,24 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                     info = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if(trackInfoYear != null && trackInfoYear.length() > 0) {
                         if(heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if(line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if(info != null) {
                             info.setText(trackInfoYear);
-                            info.setVisibility(0);
+                            info.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if(line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
                         if(info != null) {
-                            info.setVisibility(8);
+                            info.setVisibility(View.GONE);
                         }
                     }
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1784,24 +1785,24 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                     info = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if(heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if(line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if(info != null) {
                             info.setText(trackInfoShoutcast);
-                            info.setVisibility(0);
+                            info.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if(line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
                         if(info != null) {
-                            info.setVisibility(8);
+                            info.setVisibility(View.GONE);
                         }
                     }
                     heading = trackInfoView.findViewById(R.id.description_heading);
@@ -1809,14 +1810,14 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                     info = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if(heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if(line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if(info != null) {
                             info.setText(trackInfoDescription);
-                            info.setVisibility(0);
+                            info.setVisibility(View.VISIBLE);
                             ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if(sv != null) {
                                 // Posted so the scroll happens after layout, once the text has a
@@ -1831,13 +1832,13 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         if(heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if(line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
                         if(info != null) {
-                            info.setVisibility(8);
+                            info.setVisibility(View.GONE);
                         }
                     }
                     return;
@@ -1992,25 +1993,24 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 0 is PERMISSION_GRANTED. An empty result, which a cancelled request gives, counts as
-        // denied.
-        boolean granted = grantResults.length > 0 && grantResults[0] == 0;
+        // An empty result, which a cancelled request gives, counts as denied.
+        boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         switch(requestCode) {
             case 1: {
                 if(granted) {
-                    setAsSound(permissionRequestType, 1);
+                    setAsSound(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if(granted) {
-                    setAsSound(permissionRequestType, 2);
+                    setAsSound(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if(granted) {
-                    setAsSound(permissionRequestType, 4);
+                    setAsSound(permissionRequestType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2035,7 +2035,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2093,11 +2093,10 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
             bindRequested = true;
             Intent startServiceIntent = new Intent("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.audio.action.START", null, this, AudioService.class);
             startServiceIntent.putExtra("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.extra.PLAYER_TYPE", 0);
-            // 1 is BIND_AUTO_CREATE.
-            bindService(startServiceIntent, audioConnection, 1);
+            bindService(startServiceIntent, audioConnection, BIND_AUTO_CREATE);
         }
         if(!cacheBound) {
-            bindService(new Intent("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if(audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.broadcast.STATE_CHANGED");
@@ -2273,9 +2272,9 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                     if(item.type.isLiveStream()) {
                         String soundType = getSoundTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, soundType);
-                        Toast.makeText(this, message, 1).show();
-                    } else if(!hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                    } else if(!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent svc = new Intent(this, SetRingtoneService.class);
                         svc.putExtra("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.SetRingtoneService.AUDIO_ITEM", item);
@@ -2284,16 +2283,16 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                         startService(svc);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
 
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String soundType = getSoundTypeName(type);
             String message = getString(R.string.unable_to_set_no_external_storage, soundType);
-            Toast.makeText(this, message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2330,7 +2329,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
             titleView = null;
             if(!serviceBound) {
                 bindRequested = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, BIND_AUTO_CREATE);
             } else {
                 updateControls();
             }
@@ -2357,13 +2356,13 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int type) {
         switch(type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return getString(R.string.alarm_sound);
             }
             default: {
@@ -2532,9 +2531,9 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
         }
         if(playButton != null) {
             if(showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if(pauseButton == null) {
@@ -2542,9 +2541,9 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
         }
         if(pauseButton != null) {
             if(showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2666,7 +2665,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if(toast != null) {
                 toast.setText(message);
