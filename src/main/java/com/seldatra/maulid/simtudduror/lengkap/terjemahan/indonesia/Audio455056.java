@@ -211,37 +211,35 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
 
-            AudioCacheService cacheService = audioCacheService;
             if("audio_cache.dat".length() > 0) {
                 // With no current cache in memory, switching is done without the flag used for the
                 // empty-name case.
-                if(cacheService.currentCache != null) {
-                    if(!"audio_cache.dat".equals(cacheService.currentFileName)) {
+                if(audioCacheService.currentCache != null) {
+                    if(!"audio_cache.dat".equals(audioCacheService.currentFileName)) {
                         // A current cache with no file name cannot be saved under a name, so it is
                         // switched with the true flag.
-                        if(cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
-                            cacheService.switchCache("audio_cache.dat", true);
+                        if(audioCacheService.currentFileName == null || audioCacheService.currentFileName.length() <= 0) {
+                            audioCacheService.switchCache("audio_cache.dat", true);
                         } else {
                             // Keep the previous cache before switching to the shared one
-                            AudioCacheService.putCache(cacheService.currentFileName, cacheService.currentCache);
-                            cacheService.saveCache(cacheService.currentFileName);
-                            cacheService.switchCache("audio_cache.dat", false);
+                            AudioCacheService.putCache(audioCacheService.currentFileName, audioCacheService.currentCache);
+                            audioCacheService.saveCache(audioCacheService.currentFileName);
+                            audioCacheService.switchCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.switchCache("audio_cache.dat", false);
+                    audioCacheService.switchCache("audio_cache.dat", false);
                 }
             }
-            AudioCacheService mergeService = audioCacheService;
             // The merge is sent only when the per-screen file is not marked not-found and is not
             // already the active file; MERGE_AND_DELETE asks the loader to remove it after
             // merging.
-            if("Audio455056_cache.dat".length() > 0 && !AudioCacheService.isNotFound(mergeService, "Audio455056_cache.dat")
-                    && !"Audio455056_cache.dat".equals(mergeService.currentFileName)) {
-                Intent loadIntent = new Intent(mergeService, AudioCacheLoader.class);
+            if("Audio455056_cache.dat".length() > 0 && !AudioCacheService.isNotFound(audioCacheService, "Audio455056_cache.dat")
+                    && !"Audio455056_cache.dat".equals(audioCacheService.currentFileName)) {
+                Intent loadIntent = new Intent(audioCacheService, AudioCacheLoader.class);
                 loadIntent.putExtra("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.extra.FILENAME", "Audio455056_cache.dat");
                 loadIntent.putExtra("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(loadIntent);
+                audioCacheService.startService(loadIntent);
             }
             startCacheSync();
         }
@@ -263,15 +261,12 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if(currentTimeView != null) {
                 int visibility;
-                TextView view;
                 if(titleBlinkVisible) {
-                    view = currentTimeView;
                     visibility = View.VISIBLE;
                 } else {
-                    view = currentTimeView;
                     visibility = View.INVISIBLE;
                 }
-                view.setVisibility(visibility);
+                currentTimeView.setVisibility(visibility);
                 titleBlinkVisible = !titleBlinkVisible;
             }
         }
@@ -689,7 +684,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
      */
     private static void resetSeekBar(Audio455056 activity) {
         if(activity.seekBar == null) {
-            activity.seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+            activity.seekBar = activity.findViewById(R.id.seekbar);
         }
         if(activity.seekBar != null) {
             activity.seekBar.setProgress(0);
@@ -773,7 +768,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
      */
     private void updateControls() {
         // Looked up again every time, because onStop sets seekBar to null.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(seekBar != null) {
             if(audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1206,16 +1201,15 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                 if(currentPlaylist != null && audioCacheService != null) {
                     AudioItem streamItem = currentPlaylist.getItem(trackIndex);
                     if(streamItem != null) {
-                        AudioCacheService cacheSvc = audioCacheService;
                         String uri = streamItem.uri;
-                        if(cacheSvc.currentCache != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = cacheSvc.currentCache.getStatus(uri);
+                        if(audioCacheService.currentCache != null && uri != null && uri.length() > 0) {
+                            CacheItem.Status status = audioCacheService.currentCache.getStatus(uri);
                             if(status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                                Intent cancelIntent = new Intent("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.FileDownloader.action.CANCEL", null, cacheSvc.getApplicationContext(), FileDownloader.class);
+                                Intent cancelIntent = new Intent("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.extra.AUDIO_CACHE_FILENAME", cacheSvc.currentFileName);
-                                cacheSvc.startService(cancelIntent);
+                                cancelIntent.putExtra("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFileName);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -1309,7 +1303,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio455056_activity_title);
 
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated layout's own id, so R.id.music_controls can still be found
@@ -1321,39 +1315,39 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
         }
 
         if(playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if(playButton != null) {
             playButton.setOnClickListener(this);
         }
         if(pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if(pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton1 = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton1 = findViewById(R.id.prev);
         if(imageButton1 != null) {
             imageButton1.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
+        ImageButton imageButton2 = findViewById(R.id.next);
         if(imageButton2 != null) {
             imageButton2.setOnClickListener(this);
         }
-        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        ImageButton stopButton = findViewById(R.id.stop);
         if(stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton3 = findViewById(R.id.indicator_shuffle);
         if(imageButton3 != null) {
             imageButton3.setOnClickListener(this);
         }
-        ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton imageButton4 = findViewById(R.id.indicator_repeat);
         if(imageButton4 != null) {
             imageButton4.setOnClickListener(this);
         }
 
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
@@ -1367,7 +1361,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingItem != null) {
                 // A track-info fetch that was in progress counts as showing, so the playlist is
                 // reloaded at once below.
@@ -1466,7 +1460,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
         WindowManager wm = (WindowManager) getSystemService("window");
         Display display = wm.getDefaultDisplay();
@@ -1555,7 +1549,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
     }
 
@@ -1577,22 +1571,19 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
         int itemId = item.getItemId();
         switch(itemId) {
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Reported as unhandled so the superclass also sees the item.
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if(currentPlaylist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
@@ -1600,8 +1591,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.repeat_mode_all: {
                 if(currentPlaylist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
@@ -1609,8 +1599,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.repeat_mode_single: {
                 if(currentPlaylist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
@@ -1695,7 +1684,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                     View heading;
                     View line;
                     TextView info;
-                    title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    title = trackInfoView.findViewById(R.id.title_text);
                     if(title != null) {
                         String titleStr;
                         if(trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1707,7 +1696,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.artist_heading);
                     line = trackInfoView.findViewById(R.id.artist_line);
-                    info = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    info = trackInfoView.findViewById(R.id.artist_text);
                     if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if(heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1732,7 +1721,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    info = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    info = trackInfoView.findViewById(R.id.album_text);
                     if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if(heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1757,7 +1746,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    info = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    info = trackInfoView.findViewById(R.id.year_text);
                     if(trackInfoYear != null && trackInfoYear.length() > 0) {
                         if(heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1782,7 +1771,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    info = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    info = trackInfoView.findViewById(R.id.shoutcast_text);
                     if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if(heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1807,7 +1796,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    info = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    info = trackInfoView.findViewById(R.id.description_text);
                     if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if(heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1818,7 +1807,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                         if(info != null) {
                             info.setText(trackInfoDescription);
                             info.setVisibility(View.VISIBLE);
-                            ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
                             if(sv != null) {
                                 // Posted so the scroll happens after layout, once the text has a
                                 // height.
@@ -2178,7 +2167,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int swatch, int themeColor) {
         if(swatch != -1) {
             this.toolbarColor = swatch;
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout ll = findViewById(R.id.music_controls);
             if(ll != null) {
                 ll.setBackgroundColor(this.toolbarColor);
             }
@@ -2203,8 +2192,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
         if(toolbarColor == -1) {
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(themeResId != 0) {
-                int color = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeResId));
-                accentColor = color;
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeResId));
             }
         } else {
             accentColor = toolbarColor;
@@ -2215,39 +2203,39 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
             int primary = ThemeUtils.getThemeColor(this, themeResId);
             shuffleTint = ThemeUtils.getSecondaryColor(primary, accentColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if(imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if(imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if(textView != null) {
             textView.setTextColor(accentColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if(textView != null) {
             textView.setTextColor(accentColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if(imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if(imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if(imageView != null) {
             imageView.setColorFilter(shuffleTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if(imageView != null) {
             imageView.setColorFilter(shuffleTint, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if(textView != null) {
             textView.setTextColor(accentColor);
         }
@@ -2298,7 +2286,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String time) {
         if(totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if(totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2338,7 +2326,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if(currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if(currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2374,7 +2362,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if(titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if(titleView != null) {
             titleView.setText(title);
@@ -2383,7 +2371,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         int repeatTint;
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if(imageView != null) {
             // OFF uses the muted tint and ONE_TRACK the accent. ALL_TRACKS sets a primary color
             // filter that line 2135 then overrides with the accent.
@@ -2442,7 +2430,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if(imageButton != null) {
             switch(shuffleMode) {
                 case SEQUENTIAL: {
@@ -2527,7 +2515,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
             showPause = true;
         }
         if(playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if(playButton != null) {
             if(showPause) {
@@ -2537,7 +2525,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
             }
         }
         if(pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if(pauseButton != null) {
             if(showPause) {
@@ -2908,14 +2896,11 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             if(isPlaying && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.Status newStatus;
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
                                         newStatus = CacheItem.Status.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
                                         newStatus = CacheItem.Status.PLAYING;
                                     }
                                 } else {
@@ -2923,10 +2908,9 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                                     if(!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                service.setItemStatus(uri, newStatus);
+                                activity.audioCacheService.setItemStatus(uri, newStatus);
                                 updated = true;
                             }
                         }

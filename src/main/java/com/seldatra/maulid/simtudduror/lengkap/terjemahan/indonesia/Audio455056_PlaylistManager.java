@@ -427,8 +427,7 @@ public class Audio455056_PlaylistManager extends IntentService {
                 } else if(expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    final Playlist expandedFinalPlaylist = expandedPlaylist;
-                    if (expandedFinalPlaylist != null) {
+                    if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -436,7 +435,7 @@ public class Audio455056_PlaylistManager extends IntentService {
                         currentPlaylist = expandedPlaylist;
 
                         broadcast.putExtra(EXTRA_PLAYLIST_ID,
-                                expandedFinalPlaylist.id);
+                                expandedPlaylist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
 

@@ -191,7 +191,6 @@ public class AudioCacheService extends Service implements CacheServiceListener {
      */
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long currentTimeMillis = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -1147,8 +1146,7 @@ public class AudioCacheService extends Service implements CacheServiceListener {
                 currentCache.setPath(path, file);
 
                 Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
-                String key = path;
-                intent.putExtra("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.extra.FROM_URI", key);
+                intent.putExtra("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.extra.FROM_URI", path);
                 intent.putExtra("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.extra.TO_PATH", currentCache.getPath(path));
                 intent.putExtra("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.extra.AUTOPLAY", autoplay);
@@ -1170,7 +1168,7 @@ public class AudioCacheService extends Service implements CacheServiceListener {
 
                 // The key is marked pending only after the downloader has been started; the
                 // DOWNLOADING broadcast adds it again, which the set ignores.
-                addPendingDownload(key);
+                addPendingDownload(path);
 
                 return true;
             }

@@ -254,39 +254,39 @@ public class Contact33642 extends AndromoActivity {
 		// A background of 0 means no swatch colour is available. The icons then keep their default
 		// tint.
 		if (background != 0) {
-			ImageView phone1Icon = (ImageView) findViewById(R.id.phone1Icon);
+			ImageView phone1Icon = findViewById(R.id.phone1Icon);
 			if (phone1Icon != null) {
 				// SRC_IN recolours only the icon's opaque pixels, so its shape is kept while it
 				// takes the toolbar colour.
 				phone1Icon.setColorFilter(background, PorterDuff.Mode.SRC_IN);
 			}
 
-			ImageView phone2Icon = (ImageView) findViewById(R.id.phone2Icon);
+			ImageView phone2Icon = findViewById(R.id.phone2Icon);
 			if (phone2Icon != null) {
 				phone2Icon.setColorFilter(background, PorterDuff.Mode.SRC_IN);
 			}
 
-			ImageView phone3Icon = (ImageView) findViewById(R.id.phone3Icon);
+			ImageView phone3Icon = findViewById(R.id.phone3Icon);
 			if (phone3Icon != null) {
 				phone3Icon.setColorFilter(background, PorterDuff.Mode.SRC_IN);
 			}
 
-			ImageView phone4Icon = (ImageView) findViewById(R.id.phone4Icon);
+			ImageView phone4Icon = findViewById(R.id.phone4Icon);
 			if (phone4Icon != null) {
 				phone4Icon.setColorFilter(background, PorterDuff.Mode.SRC_IN);
 			}
 
-			ImageView emailIcon = (ImageView) findViewById(R.id.emailIcon);
+			ImageView emailIcon = findViewById(R.id.emailIcon);
 			if (emailIcon != null) {
 				emailIcon.setColorFilter(background, PorterDuff.Mode.SRC_IN);
 			}
 
-			ImageView websiteIcon = (ImageView) findViewById(R.id.websiteIcon);
+			ImageView websiteIcon = findViewById(R.id.websiteIcon);
 			if (websiteIcon != null) {
 				websiteIcon.setColorFilter(background, PorterDuff.Mode.SRC_IN);
 			}
 
-			ImageView addressIcon = (ImageView) findViewById(R.id.addressIcon);
+			ImageView addressIcon = findViewById(R.id.addressIcon);
 			if (addressIcon != null) {
 				addressIcon.setColorFilter(background, PorterDuff.Mode.SRC_IN);
 			}
@@ -315,7 +315,7 @@ public class Contact33642 extends AndromoActivity {
 		// Rows and the title stay hidden unless their resource is non-empty. Each view is
 		// null-checked so layouts that omit a view still work.
 		if (!title.equals("")) {
-			TextView titleView = (TextView) findViewById(R.id.title);
+			TextView titleView = findViewById(R.id.title);
 			if (titleView != null) {
 				titleView.setText(title);
 				titleView.setVisibility(View.VISIBLE);
@@ -344,10 +344,9 @@ public class Contact33642 extends AndromoActivity {
 
 		// Show the phone numbers
 		if (phone1Provided) {
-			RelativeLayout phone1Layout = (RelativeLayout) findViewById(R.id.phone1Layout);
-			TextView phone1View = (TextView) findViewById(R.id.phone1);
-			TextView phone1LabelView = (TextView) findViewById(R.id.phone1Label);
-			ImageView phone1IconView = (ImageView) findViewById(R.id.phone1Icon);
+			RelativeLayout phone1Layout = findViewById(R.id.phone1Layout);
+			TextView phone1View = findViewById(R.id.phone1);
+			TextView phone1LabelView = findViewById(R.id.phone1Label);
 			// The label, click handler and visibility are set only when the row layout exists. The
 			// number text and label views are each optional inside it.
 			if (phone1Layout != null) {
@@ -370,10 +369,10 @@ public class Contact33642 extends AndromoActivity {
 			}
 		}
 		if (phone2Provided) {
-			RelativeLayout phone2Layout = (RelativeLayout) findViewById(R.id.phone2Layout);
-			TextView phone2View = (TextView) findViewById(R.id.phone2);
-			TextView phone2LabelView = (TextView) findViewById(R.id.phone2Label);
-			ImageView phone2IconView = (ImageView) findViewById(R.id.phone2Icon);
+			RelativeLayout phone2Layout = findViewById(R.id.phone2Layout);
+			TextView phone2View = findViewById(R.id.phone2);
+			TextView phone2LabelView = findViewById(R.id.phone2Label);
+			ImageView phone2IconView = findViewById(R.id.phone2Icon);
 			if (phone2Layout != null) {
 				phone2Layout.setVisibility(View.VISIBLE);
 				if (phone2View != null) {
@@ -397,10 +396,10 @@ public class Contact33642 extends AndromoActivity {
 			}
 		}
 		if (phone3Provided) {
-			RelativeLayout phone3Layout = (RelativeLayout) findViewById(R.id.phone3Layout);
-			TextView phone3View = (TextView) findViewById(R.id.phone3);
-			TextView phone3LabelView = (TextView) findViewById(R.id.phone3Label);
-			ImageView phone3IconView = (ImageView) findViewById(R.id.phone3Icon);
+			RelativeLayout phone3Layout = findViewById(R.id.phone3Layout);
+			TextView phone3View = findViewById(R.id.phone3);
+			TextView phone3LabelView = findViewById(R.id.phone3Label);
+			ImageView phone3IconView = findViewById(R.id.phone3Icon);
 			if (phone3Layout != null) {
 				phone3Layout.setVisibility(View.VISIBLE);
 				if (phone3View != null) {
@@ -422,10 +421,10 @@ public class Contact33642 extends AndromoActivity {
 			}
 		}
 		if (phone4Provided) {
-			RelativeLayout phone4Layout = (RelativeLayout) findViewById(R.id.phone4Layout);
-			TextView phone4View = (TextView) findViewById(R.id.phone4);
-			TextView phone4LabelView = (TextView) findViewById(R.id.phone4Label);
-			ImageView phone4IconView = (ImageView) findViewById(R.id.phone4Icon);
+			RelativeLayout phone4Layout = findViewById(R.id.phone4Layout);
+			TextView phone4View = findViewById(R.id.phone4);
+			TextView phone4LabelView = findViewById(R.id.phone4Label);
+			ImageView phone4IconView = findViewById(R.id.phone4Icon);
 			if (phone4Layout != null) {
 				phone4Layout.setVisibility(View.VISIBLE);
 				if (phone4View != null) {
@@ -457,19 +456,17 @@ public class Contact33642 extends AndromoActivity {
 
 		// Show the contact email address
 		if (emailProvided) {
-			RelativeLayout emailLayout = (RelativeLayout) findViewById(R.id.emailLayout);
-			TextView emailView = (TextView) findViewById(R.id.email);
-			ImageView emailIconView = (ImageView) findViewById(R.id.emailIcon);
+			RelativeLayout emailLayout = findViewById(R.id.emailLayout);
+			TextView emailView = findViewById(R.id.email);
 			if (emailLayout != null) {
 				emailLayout.setVisibility(View.VISIBLE);
 				if (emailView != null) {
 					emailView.setText(email);
 				}
-				final String emailAddress = email;
 				emailLayout.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						IntentUtils.sendEmail(Contact33642.this, emailAddress, "", "");
+						IntentUtils.sendEmail(Contact33642.this, email, "", "");
 					}
 				});
 				// Each separator sits under its own row and is shown only if some later row in the
@@ -485,21 +482,19 @@ public class Contact33642 extends AndromoActivity {
 
 		// Show the contact website address if it has been provided
 		if (websiteProvided) {
-			RelativeLayout websiteLayout = (RelativeLayout) findViewById(R.id.websiteLayout);
-			TextView websiteView = (TextView) findViewById(R.id.website);
-			ImageView websiteIconView = (ImageView) findViewById(R.id.websiteIcon);
+			RelativeLayout websiteLayout = findViewById(R.id.websiteLayout);
+			TextView websiteView = findViewById(R.id.website);
 			if (websiteLayout != null) {
 				websiteLayout.setVisibility(View.VISIBLE);
 				if (websiteView != null) {
 					websiteView.setText(website);
 				}
-				final String websiteUrl = website;
 				websiteLayout.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						// Opening a URL can fail when no app handles it. A toast is shown instead
 						// of letting the exception escape the click.
 						try {
-							IntentUtils.openUrl(Contact33642.this, websiteUrl);
+							IntentUtils.openUrl(Contact33642.this, website);
 						} catch (final ActivityNotFoundException e) {
 							Toast.makeText(Contact33642.this, R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
@@ -516,9 +511,8 @@ public class Contact33642 extends AndromoActivity {
 
 		// Show the contact postal address
 		if (addressProvided) {
-			RelativeLayout addressLayout = (RelativeLayout) findViewById(R.id.addressLayout);
-			TextView addressView = (TextView) findViewById(R.id.addressText);
-			ImageView addressIconView = (ImageView) findViewById(R.id.addressIcon);
+			RelativeLayout addressLayout = findViewById(R.id.addressLayout);
+			TextView addressView = findViewById(R.id.addressText);
 			if (addressLayout != null) {
 				addressLayout.setVisibility(View.VISIBLE);
 				if (addressView != null) {
@@ -546,7 +540,7 @@ public class Contact33642 extends AndromoActivity {
 
 		// Show the description if it has been provided
 		if (descriptionProvided) {
-			TextView description1View = (TextView) findViewById(R.id.description);
+			TextView description1View = findViewById(R.id.description);
 			final View descriptionSeparator = findViewById(R.id.descriptionSeparator);
 			// The description separator is shown only when some contact row sits above the
 			// description. A lone description gets no divider.
@@ -563,14 +557,14 @@ public class Contact33642 extends AndromoActivity {
 
 		// Ads are requested once on create and again from onDelayedAdLoad, both into the same
 		// contentAdLayout.
-		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, contentAdLayout);
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, contentAdLayout);
 	}
 
