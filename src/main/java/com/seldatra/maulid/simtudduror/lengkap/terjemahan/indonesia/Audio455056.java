@@ -112,7 +112,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
      * trips; both stay -1 when nothing is pending and are reset together.
      */
     private int permissionRequestCode = -1;
-    private int permissionRequestType = -1;
+    private int permissionRequestIndex = -1;
     private PlaybackType playerType = PlaybackType.STREAM;
     private Toast toast = null;
     /**
@@ -128,7 +128,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
     /**
      * -1 until onCreate reads the display rotation.
@@ -152,7 +152,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateControls();
             if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
-                resumeTitleBlinker(Audio455056.this);
+                resumeTimeBlinker(Audio455056.this);
             }
             if(currentPlaylist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -255,19 +255,19 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
      * Toggles the current-time view between visible and invisible on each tick, which makes the
      * time blink while paused.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
 
         @Override
         public final void run() {
             if(currentTimeView != null) {
                 int visibility;
-                if(titleBlinkVisible) {
+                if(timeBlinkVisible) {
                     visibility = View.VISIBLE;
                 } else {
                     visibility = View.INVISIBLE;
                 }
                 currentTimeView.setVisibility(visibility);
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -281,14 +281,14 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if(audioService != null && seekBar != null) {
                 String timeStr;
-                int v = audioService.getCurrentPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means the service has no position; the bar is still given -1 but the text
                 // shows "0:00".
-                if(v != -1) {
-                    seekBar.setProgress(v);
-                    timeStr = formatTime(v);
+                if(position != -1) {
+                    seekBar.setProgress(position);
+                    timeStr = formatTime(position);
                 } else {
-                    seekBar.setProgress(v);
+                    seekBar.setProgress(position);
                     timeStr = "0:00";
                 }
                 setCurrentTime(timeStr);
@@ -360,7 +360,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
      */
     private void setAsSoundWithPermission(int type, int index) {
         permissionRequestCode = type;
-        permissionRequestType = index;
+        permissionRequestIndex = index;
         // Anything but PERMISSION_GRANTED starts the request flow.
         int permission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if(permission != PackageManager.PERMISSION_GRANTED) {
@@ -381,7 +381,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestIndex = -1;
                                 break;
                             }
                         }
@@ -391,7 +391,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionRequestIndex = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -421,7 +421,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                 }
             }
             permissionRequestCode = -1;
-            permissionRequestType = -1;
+            permissionRequestIndex = -1;
         }
     }
 
@@ -539,16 +539,16 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
 
         if(currentPlaylist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean isNewPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only when the service is stopped, or when it is paused on a
                 // different playlist, so a paused session of this same playlist is not restarted.
-                if(audioService.isStopped() || (audioService.isPaused() && !isNewPlaylist)) {
+                if(audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if(autoPlayOnStart) {
-                boolean isNewPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isStopped() || (audioService.isPaused() && !isNewPlaylist)) {
+                boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -722,9 +722,9 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
     /**
      * Starts the blinker only when it is not already running, so it is never posted twice.
      */
-    private static void resumeTitleBlinker(Audio455056 activity) {
-        if(activity.titleBlinker != null) {
-            Blinker blinker = activity.titleBlinker;
+    private static void resumeTimeBlinker(Audio455056 activity) {
+        if(activity.timeBlinker != null) {
+            Blinker blinker = activity.timeBlinker;
             if(!blinker.running) {
                 blinker.handler.postDelayed(blinker.runnable, blinker.intervalMillis);
                 blinker.running = true;
@@ -827,7 +827,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTitleBlink();
+            stopTimeBlink();
             // Redrawn so no row still shows a playing state.
             RecyclerView.Adapter adapter = playlistView.getAdapter();
             if(adapter != null) {
@@ -849,11 +849,11 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Stops the blinking and leaves the time visible, despite the name.
+     * Stops the blinking and leaves the time visible.
      */
-    private void startTitleBlink() {
-        if(titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if(timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -943,12 +943,12 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
         // dropped.
         if(requestCode == 50) {
             if(canWriteSettings()) {
-                if(permissionRequestCode != -1 && permissionRequestType != -1) {
-                    setAsSoundWithPermission(permissionRequestCode, permissionRequestType);
+                if(permissionRequestCode != -1 && permissionRequestIndex != -1) {
+                    setAsSoundWithPermission(permissionRequestCode, permissionRequestIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                permissionRequestIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1326,25 +1326,25 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
         if(pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton1 = findViewById(R.id.prev);
-        if(imageButton1 != null) {
-            imageButton1.setOnClickListener(this);
+        ImageButton prevButton = findViewById(R.id.prev);
+        if(prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imageButton2 = findViewById(R.id.next);
-        if(imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton nextButton = findViewById(R.id.next);
+        if(nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
         ImageButton stopButton = findViewById(R.id.stop);
         if(stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        ImageButton imageButton3 = findViewById(R.id.indicator_shuffle);
-        if(imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
+        if(shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imageButton4 = findViewById(R.id.indicator_repeat);
-        if(imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
+        if(repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
 
         playlistView = findViewById(R.id.recycler);
@@ -1987,19 +1987,19 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
         switch(requestCode) {
             case 1: {
                 if(granted) {
-                    setAsSound(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(permissionRequestIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if(granted) {
-                    setAsSound(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(permissionRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if(granted) {
-                    setAsSound(permissionRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(permissionRequestIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2010,7 +2010,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
         }
         // Reset even for foreign request codes, so a stale pending request never lingers.
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionRequestIndex = -1;
     }
 
     @Override
@@ -2167,9 +2167,9 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int swatch, int themeColor) {
         if(swatch != -1) {
             this.toolbarColor = swatch;
-            LinearLayout ll = findViewById(R.id.music_controls);
-            if(ll != null) {
-                ll.setBackgroundColor(this.toolbarColor);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
+            if(musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
         this.applyThemeColors(themeColor);
@@ -2374,7 +2374,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
         ImageView imageView = findViewById(R.id.indicator_repeat);
         if(imageView != null) {
             // OFF uses the muted tint and ONE_TRACK the accent. ALL_TRACKS sets a primary color
-            // filter that line 2135 then overrides with the accent.
+            // filter that the one after the switch then overrides with the accent.
             switch(repeatMode) {
                 case OFF: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -2554,7 +2554,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
 
     private void showWriteSettingsRequest(int type, int index) {
         permissionRequestCode = type;
-        permissionRequestType = index;
+        permissionRequestIndex = index;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -2568,7 +2568,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionRequestIndex = -1;
                         break;
                     }
                 }
@@ -2578,7 +2578,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                permissionRequestIndex = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -2598,8 +2598,8 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                 if(activity.currentPlaylist == servicePlaylist) {
                     isSame = true;
                 } else if(activity.currentPlaylist instanceof Playlist) {
-                    Playlist cObj = activity.currentPlaylist;
-                    isSame = EqualityHelper.areEqual(servicePlaylist.title, cObj.title) && EqualityHelper.areEqual(servicePlaylist.id, cObj.id) && EqualityHelper.areEqual(servicePlaylist.type, cObj.type) && EqualityHelper.areEqual(servicePlaylist.folder, cObj.folder) && EqualityHelper.areEqual(servicePlaylist.shuffleMode, cObj.shuffleMode) && EqualityHelper.areEqual(servicePlaylist.description, cObj.description) && EqualityHelper.areEqual(servicePlaylist.repeatMode, cObj.repeatMode) && EqualityHelper.areEqual(servicePlaylist.timestamp, cObj.timestamp) && EqualityHelper.areEqual(servicePlaylist.items, cObj.items) && EqualityHelper.areEqual(servicePlaylist.playOrder, cObj.playOrder);
+                    Playlist activityPlaylist = activity.currentPlaylist;
+                    isSame = EqualityHelper.areEqual(servicePlaylist.title, activityPlaylist.title) && EqualityHelper.areEqual(servicePlaylist.id, activityPlaylist.id) && EqualityHelper.areEqual(servicePlaylist.type, activityPlaylist.type) && EqualityHelper.areEqual(servicePlaylist.folder, activityPlaylist.folder) && EqualityHelper.areEqual(servicePlaylist.shuffleMode, activityPlaylist.shuffleMode) && EqualityHelper.areEqual(servicePlaylist.description, activityPlaylist.description) && EqualityHelper.areEqual(servicePlaylist.repeatMode, activityPlaylist.repeatMode) && EqualityHelper.areEqual(servicePlaylist.timestamp, activityPlaylist.timestamp) && EqualityHelper.areEqual(servicePlaylist.items, activityPlaylist.items) && EqualityHelper.areEqual(servicePlaylist.playOrder, activityPlaylist.playOrder);
                 } else {
                     isSame = false;
                 }
@@ -2700,7 +2700,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                     }
                     updateControls();
                     if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
-                        resumeTitleBlinker(Audio455056.this);
+                        resumeTimeBlinker(Audio455056.this);
                     }
                 }
             } else if("com.seldatra.maulid.simtudduror.lengkap.terjemahan.indonesia.Audio455056.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2771,7 +2771,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         if(seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2781,7 +2781,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                     case Stopped: {
                         resetSeekBar(Audio455056.this);
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTimeBlink();
                         if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -2790,12 +2790,12 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         updateControls();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         break;
                     }
                     case Paused: {
                         updatePlayPauseButtons(false);
-                        resumeTitleBlinker(Audio455056.this);
+                        resumeTimeBlinker(Audio455056.this);
                         break;
                     }
                     default: {
@@ -2850,9 +2850,9 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                 boolean mounted = "mounted".equals(state) || "mounted_ro".equals(state);
                 boolean online = ConnectivityChecker.isAvailable();
                 if(activity.audioService != null) {
-                    boolean isPlaying = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
-                    if(isPlaying) {
+                    if(isSamePlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
                         // Not playing this playlist, so no item can be current.
@@ -2890,12 +2890,12 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.downloadItem(item.uri);
                                     }
                                 } else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
-                                        && (!isPlaying || !isCurrent)) {
+                                        && (!isSamePlaylist || !isCurrent)) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     updated = true;
                                 }
                             }
-                            if(isPlaying && isCurrent) {
+                            if(isSamePlaylist && isCurrent) {
                                 CacheItem.Status newStatus;
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {

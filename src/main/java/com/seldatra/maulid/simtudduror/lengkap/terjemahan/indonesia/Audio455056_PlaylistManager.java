@@ -324,7 +324,7 @@ public class Audio455056_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
 
                 } else {
-                    Playlist expandedPlaylist = loadPlaylist(filename, maxAgeInMilliSecs);
+                    Playlist loadedPlaylist = loadPlaylist(filename, maxAgeInMilliSecs);
 
                     // The cancelled flag is checked after loadPlaylist returns. A CANCEL that
                     // arrives during the read therefore overrides a successful load: the loaded
@@ -336,16 +336,16 @@ public class Audio455056_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
 
                     } else {
-                        if (expandedPlaylist != null) {
-                            if (expandedPlaylist != null) {
+                        if (loadedPlaylist != null) {
+                            if (loadedPlaylist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(ACTION_PLAYLIST_LOADED);
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                currentPlaylist = expandedPlaylist;
+                                currentPlaylist = loadedPlaylist;
 
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                                 broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {

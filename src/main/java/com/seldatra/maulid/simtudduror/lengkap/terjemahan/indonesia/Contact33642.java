@@ -540,18 +540,18 @@ public class Contact33642 extends AndromoActivity {
 
 		// Show the description if it has been provided
 		if (descriptionProvided) {
-			TextView description1View = findViewById(R.id.description);
+			TextView descriptionView = findViewById(R.id.description);
 			final View descriptionSeparator = findViewById(R.id.descriptionSeparator);
 			// The description separator is shown only when some contact row sits above the
 			// description. A lone description gets no divider.
 			if ((phone1Provided || phone2Provided || phone3Provided || phone4Provided || emailProvided || websiteProvided || addressProvided) && descriptionSeparator != null) {
 				descriptionSeparator.setVisibility(View.VISIBLE);
 			}
-			if (description1View != null) {
-				description1View.setVisibility(View.VISIBLE);
+			if (descriptionView != null) {
+				descriptionView.setVisibility(View.VISIBLE);
 				// The description is rendered as HTML, so markup in the resource is shown
 				// formatted, not as raw text.
-				description1View.setText(Html.fromHtml(description));
+				descriptionView.setText(Html.fromHtml(description));
 			}
 		}
 
