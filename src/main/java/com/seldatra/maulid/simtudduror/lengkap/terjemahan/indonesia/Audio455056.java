@@ -55,6 +55,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * Audio playlist screen: binds to the audio service and the cache service, keeps the activity's
@@ -2599,7 +2600,7 @@ public class Audio455056 extends AndromoActivity implements View.OnClickListener
                     isSame = true;
                 } else if(activity.currentPlaylist instanceof Playlist) {
                     Playlist activityPlaylist = activity.currentPlaylist;
-                    isSame = EqualityHelper.areEqual(servicePlaylist.title, activityPlaylist.title) && EqualityHelper.areEqual(servicePlaylist.id, activityPlaylist.id) && EqualityHelper.areEqual(servicePlaylist.type, activityPlaylist.type) && EqualityHelper.areEqual(servicePlaylist.folder, activityPlaylist.folder) && EqualityHelper.areEqual(servicePlaylist.shuffleMode, activityPlaylist.shuffleMode) && EqualityHelper.areEqual(servicePlaylist.description, activityPlaylist.description) && EqualityHelper.areEqual(servicePlaylist.repeatMode, activityPlaylist.repeatMode) && EqualityHelper.areEqual(servicePlaylist.timestamp, activityPlaylist.timestamp) && EqualityHelper.areEqual(servicePlaylist.items, activityPlaylist.items) && EqualityHelper.areEqual(servicePlaylist.playOrder, activityPlaylist.playOrder);
+                    isSame = Objects.equals(servicePlaylist.title, activityPlaylist.title) && Objects.equals(servicePlaylist.id, activityPlaylist.id) && Objects.equals(servicePlaylist.type, activityPlaylist.type) && Objects.equals(servicePlaylist.folder, activityPlaylist.folder) && Objects.equals(servicePlaylist.shuffleMode, activityPlaylist.shuffleMode) && Objects.equals(servicePlaylist.description, activityPlaylist.description) && Objects.equals(servicePlaylist.repeatMode, activityPlaylist.repeatMode) && Objects.equals(servicePlaylist.timestamp, activityPlaylist.timestamp) && Objects.equals(servicePlaylist.items, activityPlaylist.items) && Objects.equals(servicePlaylist.playOrder, activityPlaylist.playOrder);
                 } else {
                     isSame = false;
                 }

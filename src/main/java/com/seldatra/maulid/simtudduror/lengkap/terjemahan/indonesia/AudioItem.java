@@ -4,6 +4,8 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Objects;
+
 /**
  * One track of a playlist. The uri is the asset file name for ASSET tracks, a path or file uri
  * for LOCAL_FILE tracks and an http(s) url for REMOTE_FILE and LIVE_STREAM tracks. Items are
@@ -116,12 +118,12 @@ public class AudioItem implements Parcelable {
         }
         AudioItem other = (AudioItem) o;
         return type == other.type
-                && EqualityHelper.areEqual(uri, other.uri)
-                && EqualityHelper.areEqual(title, other.title)
-                && EqualityHelper.areEqual(description, other.description)
-                && EqualityHelper.areEqual(album, other.album)
-                && EqualityHelper.areEqual(artist, other.artist)
-                && EqualityHelper.areEqual(year, other.year);
+                && Objects.equals(uri, other.uri)
+                && Objects.equals(title, other.title)
+                && Objects.equals(description, other.description)
+                && Objects.equals(album, other.album)
+                && Objects.equals(artist, other.artist)
+                && Objects.equals(year, other.year);
     }
 
     @Override
