@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue #7: the track context menu sets a track as ringtone, notification or alarm sound, after
+ * The track context menu sets a track as ringtone, notification or alarm sound, after
  * the WRITE_SETTINGS and storage permission steps, through SetRingtoneService.
  */
 @RunWith(RobolectricTestRunner.class)

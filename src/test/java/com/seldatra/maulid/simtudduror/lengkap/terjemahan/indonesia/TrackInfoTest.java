@@ -37,7 +37,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue #6: the track context menu's "Track info" shows the progress dialog, then the info dialog
+ * The track context menu's "Track info" shows the progress dialog, then the info dialog
  * filled from the track's metadata or, for a live stream, from its server's 7.html page.
  */
 @RunWith(RobolectricTestRunner.class)
